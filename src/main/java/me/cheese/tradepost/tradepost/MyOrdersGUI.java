@@ -88,7 +88,7 @@ public record MyOrdersGUI(TradePostManager manager) {
      * An expiry of zero or below means orders never expire. Otherwise remaining = expiry - age,
      * clamped at 0. With a 24h expiry and a 1h-old order, 82,800,000 ms remain, shown as "23h 0m".
      */
-    private String buildExpiryLine(long createdAt) {
+    String buildExpiryLine(long createdAt) {
         if (manager.getExpiryMillis() <= 0) {
             return "\u00c3\u201a\u00c2\u00a77Time Remaining: \u00c3\u201a\u00c2\u00a7aNever";
         }
@@ -120,7 +120,7 @@ public record MyOrdersGUI(TradePostManager manager) {
         return seconds + "s";
     }
 
-    private ItemStack button(Material mat, String name) {
+    ItemStack button(Material mat, String name) {
         ItemStack item = new ItemStack(mat);
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
@@ -130,7 +130,7 @@ public record MyOrdersGUI(TradePostManager manager) {
         return item;
     }
 
-    private List<String> colorList(List<String> lines) {
+    List<String> colorList(List<String> lines) {
         List<String> out = new ArrayList<>(lines.size());
         for (String s : lines) {
             out.add(Messages.color(s));
@@ -138,7 +138,7 @@ public record MyOrdersGUI(TradePostManager manager) {
         return out;
     }
 
-    private void fillEmpty(Inventory inv, Material filler) {
+    void fillEmpty(Inventory inv, Material filler) {
         ItemStack pane = new ItemStack(filler);
         ItemMeta meta = pane.getItemMeta();
         if (meta != null) {

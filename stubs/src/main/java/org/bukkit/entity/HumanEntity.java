@@ -1,0 +1,5 @@
+// Stand-in for the server API (Bukkit), written for this project; not the real API.
+package org.bukkit.entity;
+
+public interface HumanEntity {
+}

@@ -1,0 +1,24 @@
+// Stand-in for the server API (Bukkit), written for this project; not the real API.
+package org.bukkit.inventory;
+
+import org.bukkit.entity.HumanEntity;
+
+/** What a player has open: a top inventory over their own. */
+public class InventoryView {
+    private final Inventory top;
+    private final Inventory bottom;
+    private final HumanEntity player;
+    private final String title;
+
+    public InventoryView(Inventory top, Inventory bottom, HumanEntity player, String title) {
+        this.top = top;
+        this.bottom = bottom;
+        this.player = player;
+        this.title = title;
+    }
+
+    public Inventory getTopInventory() { return top; }
+    public Inventory getBottomInventory() { return bottom; }
+    public HumanEntity getPlayer() { return player; }
+    public String getTitle() { return title; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the server API (Bukkit), written for this project; not the real API.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
