@@ -400,7 +400,7 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
             // bound is applied.
             st.price = Math.max(1, st.price + delta);
             // The button is redrawn so its name shows the value now held in the session state.
-            top.setItem(TradePostGUI.createSlot("price", 15), button("Â§aPrice: " + st.price));
+            top.setItem(TradePostGUI.createSlot("price", 15), gui.buildPriceButton(st, top.getItem(TradePostGUI.createSlot("item", 13))));
         } else if (TradePostGUI.enabled("create.confirm") && raw == TradePostGUI.createSlot("confirm", 22)) {
             ItemStack item = top.getItem(TradePostGUI.createSlot("item", 13));
             if (item == null || item.getType().isAir()) {

@@ -614,6 +614,8 @@ public class TradePostManager {
 
                 // Queue seller payout (after tax if taxEnabled). Seller can claim later if offline.
                 addPendingPayout(removed.seller(), removed.currency(), getSellerNetPayout(removed));
+                // Each completed sale feeds the suggested price of that material.
+                priceManager.recordSale(removed.item().getType(), removed.item().getAmount());
 
                 // Notify seller if online.
                 try {

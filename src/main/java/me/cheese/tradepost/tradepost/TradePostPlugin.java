@@ -28,6 +28,8 @@ public final class TradePostPlugin extends JavaPlugin {
         TradePostGUI gui = new TradePostGUI(manager, priceManager);
         TradePostSession session = new TradePostSession(manager, gui);
         MyListingsGUI myListingsGUI = new MyListingsGUI(manager);
+        // Open menus are rebuilt in place every second so they follow market changes.
+        getServer().getScheduler().runTaskTimer(this, () -> session.refreshOpenMenus(myListingsGUI), 20L, 20L);
 
         // PlaceholderAPI is optional. The placeholder class is only touched when that plugin is
         // enabled, and a failed registration still lets the rest of the plugin start.

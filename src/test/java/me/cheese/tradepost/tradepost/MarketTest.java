@@ -25,4 +25,34 @@ class MarketTest extends ServerTestBase {
         run("click alice 22");
         assertEquals(4, count("alice", Material.EMERALD));
     }
+
+    @Test
+    void priceButtonSuggestsThePriceOfTheItemInTheSlot() throws Exception {
+        start(null);
+        run("join alice", "give alice DIAMOND_SWORD", "alice /tradepost sell");
+        assertTrue(lore("alice", 15).contains("Suggested: (put item in slot)"), lore("alice", 15));
+        run("click alice 54", "click alice 13", "click alice 15");
+        assertTrue(lore("alice", 15).contains("Price: 2") && lore("alice", 15).contains("Suggested: 96 Emeralds"), lore("alice", 15));
+    }
+
+    @Test
+    void suggestedPriceRisesWithSales() throws Exception {
+        start("tradepost:\n  inflation:\n    k: 3.0\n    scale: 1\n");
+        run("join alice", "join bob", "give bob EMERALD 20");
+        listLogs("alice");
+        run("bob /tradepost", "click bob 0", "click bob 0");
+        run("give alice OAK_LOG 1", "alice /tradepost sell", "click alice 54", "click alice 13", "click alice 15");
+        assertTrue(lore("alice", 15).contains("Suggested: 3 Emeralds"), lore("alice", 15));
+    }
+
+    @Test
+    void openScreenLosesABoughtListingWithinARefresh() throws Exception {
+        start(null);
+        run("join alice", "join bob", "join carol", "give carol EMERALD 10");
+        listLogs("alice");
+        run("bob /tradepost");
+        assertTrue(lore("bob", 0).contains("ID: "), lore("bob", 0));
+        run("carol /tradepost", "click carol 0", "click carol 0", "wait 20");
+        assertEquals("", lore("bob", 0));
+    }
 }
