@@ -61,10 +61,13 @@ abstract class ServerTestBase {
         return it == null ? "" : org.bukkit.ChatColor.stripColor(it.getItemMeta().getDisplayName() + " " + it.getItemMeta().getLore());
     }
 
-    /** alice lists 16 oak logs at price 4 through /tradepost sell. */
-    void listLogs(String seller) {
-        run("give " + seller + " OAK_LOG 16", seller + " /tradepost sell", "click " + seller + " 54", "click " + seller + " 13",
-                "click " + seller + " 15", "click " + seller + " 15", "click " + seller + " 15", "click " + seller + " 22");
+    /** The seller lists 16 oak logs at price 4 through /tradepost sell. */
+    void listLogs(String seller) { listLogs(seller, 4); }
+
+    void listLogs(String seller, int price) {
+        run("give " + seller + " OAK_LOG 16", seller + " /tradepost sell", "click " + seller + " 54", "click " + seller + " 13");
+        for (int i = 1; i < price; i++) run("click " + seller + " 15");
+        run("click " + seller + " 22");
     }
 
     @AfterEach
