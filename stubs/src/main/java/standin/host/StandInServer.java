@@ -2,6 +2,8 @@
 package standin.host;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
@@ -9,6 +11,8 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -79,7 +83,15 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         PlaceholderAPI.unregisterAll();
         LuckPermsProvider.clearPrefixes();
         for (String name : List.of("PlaceholderAPI", "LuckPerms")) plugins.put(name, () -> name);
+        try {
+            if (userCache().isFile()) Files.readAllLines(userCache().toPath()).forEach(n -> players.put(n.toLowerCase(), new StandInPlayer(this, n)));
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
+
+    /** Names of every player who ever joined, so their names are known after a restart. */
+    private File userCache() { return new File(root, "usercache.txt"); }
 
     public synchronized void print(String line) {
         out.println(line);
@@ -150,7 +162,14 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public StandInPlayer player(String name) { return players.get(name.toLowerCase()); }
 
     StandInPlayer join(String name) {
-        StandInPlayer p = players.computeIfAbsent(name.toLowerCase(), k -> new StandInPlayer(this, name));
+        StandInPlayer p = players.computeIfAbsent(name.toLowerCase(), k -> {
+            try {
+                Files.writeString(userCache().toPath(), name + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+            return new StandInPlayer(this, name);
+        });
         p.setOnline(true);
         return p;
     }

@@ -1,0 +1,78 @@
+package me.cheese.tradepost.tradepost;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Needs the MariaDB on this machine: 127.0.0.1:3306, root, empty password, database test. */
+class MySQLStorageTest extends ServerTestBase {
+    private final String prefix = "tp" + Long.toHexString(System.nanoTime()) + "_";
+
+    private String mysql(int port) {
+        return "tradepost:\n  storage:\n    mysql:\n      enabled: true\n      host: 127.0.0.1\n      port: " + port
+                + "\n      database: test\n      username: root\n      password: ''\n      table-prefix: " + prefix + "\n";
+    }
+
+    private int rows(String table) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
+             Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM `" + prefix + table + "`")) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @AfterEach
+    void dropTables() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
+             Statement st = c.createStatement()) {
+            for (String t : new String[]{"listings", "payouts", "returns", "watchlist"}) st.executeUpdate("DROP TABLE IF EXISTS `" + prefix + t + "`");
+        }
+    }
+
+    @Test
+    void listingIsKeptInTheTablesAcrossARestart() throws Exception {
+        start(mysql(3306));
+        run("join alice", "join bob");
+        listLogs("alice");
+        assertEquals(1, rows("listings"));
+        restart();
+        run("join bob", "bob /tradepost");
+        assertTrue(lore("bob", 0).contains("Seller: alice"), lore("bob", 0));
+    }
+
+    @Test
+    void yamlListingsAreMigratedIntoEmptyTables() throws Exception {
+        start(null);
+        run("join alice");
+        listLogs("alice");
+        server.stop();
+        File cfg = new File(dir, "plugins/TradePost/config.yml");
+        Files.writeString(cfg.toPath(), mysql(3306));
+        String out;
+        start(null);
+        out = String.join("\n", server.output());
+        assertTrue(out.contains("[TradePost] [TradePost] Migrated tradepost.yml data into MySQL."), out);
+        assertEquals(1, rows("listings"));
+    }
+
+    @Test
+    void unreachableDatabaseFallsBackToYaml() throws Exception {
+        start(mysql(1));
+        String out = String.join("\n", server.output());
+        assertTrue(out.contains("[SEVERE] [TradePost] [TradePost] MySQL storage failed to start:"), out);
+        assertTrue(out.contains("[SEVERE] [TradePost] [TradePost] Falling back to tradepost.yml storage for this startup."), out);
+        run("join alice");
+        listLogs("alice");
+        assertTrue(Files.readString(new File(dir, "plugins/TradePost/tradepost.yml").toPath()).contains("seller: " + player("alice").getUniqueId()));
+    }
+}
