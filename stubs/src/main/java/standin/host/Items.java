@@ -57,7 +57,7 @@ public final class Items {
 
         @Override
         public String toString() {
-            return (name == null ? "" : "name=\"" + name + "\"") + (hasLore() ? " lore=" + lore : "");
+            return ((name == null ? "" : "name=\"" + name + "\" ") + (hasLore() ? "lore=" + lore : "")).trim();
         }
     }
 
@@ -78,7 +78,7 @@ public final class Items {
 
         @Override public boolean equals(Object o) { return super.equals(o) && ((ShulkerMeta) o).state.equals(state); }
         @Override public int hashCode() { return 31 * super.hashCode() + state.hashCode(); }
-        @Override public String toString() { return super.toString() + (state.isEmpty() ? "" : " holds=" + state); }
+        @Override public String toString() { return (super.toString() + (state.isEmpty() ? "" : " holds=" + state)).trim(); }
     }
 
     public static class ShulkerState implements ShulkerBox, Serializable {

@@ -141,6 +141,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     /** Closes open screens, disables the plug-ins and waits for their async work. */
     public void stop() {
+        if (async.isShutdown()) return;
         for (StandInPlayer p : players.values()) p.closeInventory();
         for (JavaPlugin p : loaded) {
             print("[INFO] Disabling " + p.getName());

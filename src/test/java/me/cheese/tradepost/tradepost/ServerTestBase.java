@@ -3,9 +3,14 @@ package me.cheese.tradepost.tradepost;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,9 +51,16 @@ abstract class ServerTestBase {
         return String.join("\n", out.subList(mark, out.size()));
     }
 
+    /** Group 1 of the first match of the pattern in everything printed so far. */
+    String found(String regex) {
+        Matcher m = Pattern.compile(regex).matcher(String.join("\n", server.output()));
+        if (!m.find()) throw new AssertionError(regex + " not found in\n" + String.join("\n", server.output()));
+        return m.group(1);
+    }
+
     StandInPlayer player(String name) { return server.player(name); }
 
-    int count(String name, org.bukkit.Material type) {
+    int count(String name, Material type) {
         int n = 0;
         for (ItemStack it : player(name).getInventory().getContents()) if (it != null && it.getType() == type) n += it.getAmount();
         return n;
@@ -69,6 +81,25 @@ abstract class ServerTestBase {
         for (int i = 1; i < price; i++) run("click " + seller + " 15");
         run("click " + seller + " 22");
     }
+
+    static UUID uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The lines of a listing under tradepost.yml's listings section. */
+    static String listing(String id, String seller, Material type, int amount, int price, long createdAt) {
+        return "  " + id + ":\n    seller: " + uuid(seller) + "\n    currency: EMERALD\n    price: " + price
+                + "\n    createdAt: " + createdAt + "\n    item: " + ItemStackBase64.encode(new ItemStack(type, amount)) + "\n";
+    }
+
+    /** Writes tradepost.yml before the plug-in starts. */
+    void seed(String yaml) throws Exception {
+        File data = new File(dir, "plugins/TradePost/tradepost.yml");
+        data.getParentFile().mkdirs();
+        Files.writeString(data.toPath(), yaml);
+    }
+
+    String file(String name) throws Exception { return Files.readString(new File(dir, "plugins/TradePost/" + name).toPath()); }
 
     @AfterEach
     void stopServer() {
