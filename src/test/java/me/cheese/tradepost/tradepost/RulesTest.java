@@ -127,4 +127,15 @@ class RulesTest extends ServerTestBase {
         assertEquals(4, player("bob").getInventory().getItem(1).getAmount());
         assertEquals(10, player("bob").getInventory().getItem(2).getAmount());
     }
+
+    @Test
+    void createScreenTakesItemsOnlyInTheItemSlot() throws Exception {
+        start(null);
+        run("join alice", "give alice OAK_LOG 16", "alice /tradepost sell", "click alice 54");
+        run("drag alice 13 15", "click alice 13 creative", "click alice 11");
+        assertEquals(null, top("alice", 13));
+        assertEquals(Material.EMERALD, top("alice", 11).getType());
+        run("drag alice 13");
+        assertEquals(16, top("alice", 13).getAmount());
+    }
 }
