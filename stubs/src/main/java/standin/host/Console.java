@@ -106,7 +106,10 @@ public class Console {
                     return false;
                 }
                 case "console" -> command(console, rest(text, 1));
-                default -> player(online(w[0]), w, text);
+                default -> {
+                    if (server.player(w[0]) == null) throw new IllegalArgumentException("Unknown verb or player: " + w[0] + " (verbs: " + VERBS + ")");
+                    player(online(w[0]), w, text);
+                }
             }
         } catch (IllegalArgumentException ex) {
             server.print("! " + ex.getMessage());
