@@ -40,14 +40,23 @@ class MySQLStorageTest extends ServerTestBase {
     }
 
     @Test
-    void listingIsKeptInTheTablesAcrossARestart() throws Exception {
+    void everyTableIsKeptAcrossARestart() throws Exception {
         start(mysql(3306));
-        run("join alice", "join bob");
+        run("join alice", "join bob", "join carol", "give bob EMERALD 10", "bob /tradepost watch STONE");
         listLogs("alice");
-        assertEquals(1, rows("listings"));
+        listLogs("alice");
+        listLogs("carol");
+        run("console /tradepost return " + found("\\[alice\\] Listed item! \\(ID: (\\w+)\\)"));
+        run("bob /tradepost", "click bob 1", "click bob 1");
+        String[] tables = {"listings", "payouts", "returns", "watchlist"};
         restart();
+        for (String t : tables) assertEquals(1, rows(t), t);
+        server.stop();
+        for (String t : tables) assertEquals(1, rows(t), t);
+        start(null);
         run("join bob", "bob /tradepost");
-        assertTrue(lore("bob", 0).contains("Seller: alice"), lore("bob", 0));
+        assertTrue(lore("bob", 0).contains("Seller: carol"), lore("bob", 0));
+        assertTrue(run("bob /tradepost watchlist").contains("[bob] STONE"));
     }
 
     @Test
