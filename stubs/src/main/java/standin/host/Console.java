@@ -45,7 +45,6 @@ public class Console {
     private final CommandSender console = new CommandSender() {
         @Override public void sendMessage(String message) { server().print("[Console] " + ChatColor.stripColor(message)); }
         @Override public boolean hasPermission(String permission) { return true; }
-        @Override public String getName() { return "CONSOLE"; }
     };
 
     public Console(StandInServer server) { this.server = server; }

@@ -82,7 +82,7 @@ public class StandInPlayer implements Player {
         Set<String> nodes = new LinkedHashSet<>(server.declaredPermissions());
         nodes.addAll(permissions.keySet());
         Set<PermissionAttachmentInfo> out = new LinkedHashSet<>();
-        for (String node : nodes) if (hasPermission(node)) out.add(new PermissionAttachmentInfo(node, true));
+        for (String node : nodes) if (hasPermission(node)) out.add(new PermissionAttachmentInfo(node));
         return out;
     }
 

@@ -45,7 +45,7 @@ public abstract class JavaPlugin implements Plugin {
         description.getCommands().forEach((name, spec) -> {
             List<String> aliases = new ArrayList<>();
             if (spec.get("aliases") instanceof List<?> l) l.forEach(a -> aliases.add(String.valueOf(a)));
-            commands.put(name, new PluginCommand(name, aliases, this));
+            commands.put(name, new PluginCommand(name, aliases));
         });
     }
 
