@@ -120,7 +120,7 @@ public class Console {
     private void player(StandInPlayer p, String[] w, String text) {
         String what = arg(w, 1);
         if (what.startsWith("/")) command(p, rest(text, 1));
-        else if (what.equalsIgnoreCase("tab")) tab(p, text.substring(text.indexOf("tab") + 3).stripLeading());
+        else if (what.equalsIgnoreCase("tab")) tab(p, text.substring(w[0].length()).stripLeading().substring(what.length()).stripLeading());
         else if (what.equalsIgnoreCase("say")) {
             String message = rest(text, 2);
             if (!server.fireAsync(new AsyncPlayerChatEvent(p, message)).isCancelled()) server.print("<" + p.getName() + "> " + message);
@@ -171,8 +171,8 @@ public class Console {
         int i = 3;
         if (w.length > 3 && w[3].matches("\\d+")) item.setAmount(number(w[i++], 1, Integer.MAX_VALUE));
         ItemMeta meta = item.getItemMeta();
-        Matcher m = Pattern.compile("(\\w+)=").matcher(String.join(" ", Arrays.copyOfRange(w, i, w.length)));
         String options = String.join(" ", Arrays.copyOfRange(w, i, w.length));
+        Matcher m = Pattern.compile("(\\w+)=").matcher(options);
         List<int[]> keys = new ArrayList<>();
         while (m.find()) keys.add(new int[]{m.start(), m.end()});
         if (!keys.isEmpty() && keys.get(0)[0] > 0) throw new IllegalArgumentException("Expected name=, lore= or holds=, got: " + options);

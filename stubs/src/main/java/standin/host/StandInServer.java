@@ -105,11 +105,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     /** Loads the plug-in jar (or classes folder) and enables it. */
     public JavaPlugin load(File source) throws Exception {
-        URL yml = source.isDirectory() ? new File(source, "plugin.yml").toURI().toURL() : new URL("jar:" + source.toURI() + "!/plugin.yml");
-        URLConnection c = yml.openConnection();
-        c.setUseCaches(false);
         Map<String, Object> spec;
-        try (InputStream in = c.getInputStream()) {
+        try (InputStream in = resource(source, "plugin.yml")) {
+            if (in == null) throw new IllegalArgumentException("No plugin.yml in " + source);
             spec = new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
         }
         PluginDescriptionFile description = new PluginDescriptionFile(spec);
@@ -123,6 +121,21 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         loaded.add(plugin);
         plugin.onEnable();
         return plugin;
+    }
+
+    /** A file of a plug-in's jar or classes folder, or null. */
+    public static InputStream resource(File source, String name) {
+        try {
+            if (source.isDirectory()) {
+                File f = new File(source, name);
+                return f.isFile() ? Files.newInputStream(f.toPath()) : null;
+            }
+            URLConnection c = new URL("jar:" + source.toURI() + "!/" + name).openConnection();
+            c.setUseCaches(false);
+            return c.getInputStream();
+        } catch (IOException ex) {
+            return null;
+        }
     }
 
     private Logger logger(String name) {

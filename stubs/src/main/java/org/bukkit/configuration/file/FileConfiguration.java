@@ -67,7 +67,7 @@ public abstract class FileConfiguration implements Configuration {
             node = (Map<String, Object>) next;
         }
         if (value == null) node.remove(parts[parts.length - 1]);
-        else node.put(parts[parts.length - 1], value instanceof Set<?> s ? new ArrayList<>(s) : value);
+        else node.put(parts[parts.length - 1], value);
     }
 
     public String getString(String path) { return getString(path, null); }

@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -24,6 +22,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
+import standin.host.StandInServer;
+
 /** A plug-in's main class; the host loader calls init, then onEnable, and onDisable at stop. */
 public abstract class JavaPlugin implements Plugin {
     private Server server;
@@ -35,7 +35,6 @@ public abstract class JavaPlugin implements Plugin {
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
 
     /** Called once by the host loader before onEnable. */
-    @SuppressWarnings("unchecked")
     public final void init(Server server, PluginDescriptionFile description, File dataFolder, File source, Logger logger) {
         this.server = server;
         this.description = description;
@@ -91,17 +90,7 @@ public abstract class JavaPlugin implements Plugin {
 
     /** A file of the plug-in's jar (or classes folder), or null. */
     public InputStream getResource(String name) {
-        try {
-            if (source.isDirectory()) {
-                File f = new File(source, name);
-                return f.isFile() ? Files.newInputStream(f.toPath()) : null;
-            }
-            URLConnection c = new URL("jar:" + source.toURI() + "!/" + name).openConnection();
-            c.setUseCaches(false);
-            return c.getInputStream();
-        } catch (IOException ex) {
-            return null;
-        }
+        return StandInServer.resource(source, name);
     }
 
     public void saveResource(String name, boolean replace) {
