@@ -1,6 +1,7 @@
 package me.cheese.tradepost.tradepost;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -12,17 +13,20 @@ import org.junit.jupiter.api.Test;
 class ServerLifeTest extends ServerTestBase {
 
     @Test
-    void enableWritesFilesAddsMissingConfigKeysAndRegistersBothCommands() throws Exception {
+    void enableOnAnOldConfigRunsOnTheBundledDefaultsWritesItsFilesAndRegistersBothCommands() throws Exception {
         start("tradepost:\n  language: en\n");
         String out = String.join("\n", server.output());
-        assertTrue(out.matches("(?s).*Added \\d+ new config options to config.yml.*TradePost enabled\\..*"), out);
-        assertTrue(file("config.yml").contains("listingLimitPerPlayer: 10"));
+        assertFalse(out.contains("config option"), out);
+        assertTrue(out.contains("TradePost enabled."), out);
+        assertEquals("tradepost:\n  language: en\n", file("config.yml"));
         assertTrue(file("messages.yml").contains("no_permission"));
         assertTrue(file("auction_prices.yml").contains("DIAMOND_SWORD: 96"));
         run("join alice");
         assertTrue(run("alice /ah help").contains("[alice] --- TradePost ---"));
+        listLogs("alice");
         assertTrue(run("alice /tradepost").isEmpty());
         assertTrue(player("alice").getOpenInventory().getTopInventory().getHolder() instanceof TradePostHolder);
+        assertTrue(lore("alice", 0).contains("Time Remaining: Never"), lore("alice", 0));
     }
 
     @Test

@@ -16,8 +16,8 @@ import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.ConfigurationSection;
 
 /**
- * Values in nested maps addressed by dotted paths. Reads fall back to the defaults; contains and
- * isInt look at this file's own values only.
+ * Values in nested maps addressed by dotted paths. Reads, contains and isInt fall back to the
+ * defaults, as the server API's do.
  */
 public abstract class FileConfiguration implements Configuration {
     protected Map<String, Object> root = new LinkedHashMap<>();
@@ -26,7 +26,7 @@ public abstract class FileConfiguration implements Configuration {
 
     public FileConfigurationOptions options() { return options; }
 
-    public boolean contains(String path) { return own(path) != null; }
+    public boolean contains(String path) { return get(path) != null; }
 
     public void addDefault(String path, Object value) {
         if (!(defaults instanceof FileConfiguration)) defaults = new YamlConfiguration();
@@ -79,7 +79,7 @@ public abstract class FileConfiguration implements Configuration {
 
     public int getInt(String path) { return getInt(path, 0); }
     public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
-    public boolean isInt(String path) { return own(path) instanceof Integer; }
+    public boolean isInt(String path) { return get(path) instanceof Integer; }
     public long getLong(String path) { return getLong(path, 0L); }
     public long getLong(String path, long def) { return get(path) instanceof Number n ? n.longValue() : def; }
     public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
