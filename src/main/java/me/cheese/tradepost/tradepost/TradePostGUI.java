@@ -44,7 +44,7 @@ public record TradePostGUI(TradePostManager manager, AuctionPriceManager priceMa
     }
 
     // --------------------------------------------------------------------- constants
-    public static final int MAIN_PER_PAGE = 45;
+    public static final int MAIN_PER_PAGE = 44;
     public static final int CREATE_ITEM_SLOT = 13;
 
     // --------------------------------------------------------------------- slot config helpers
@@ -232,8 +232,8 @@ public record TradePostGUI(TradePostManager manager, AuctionPriceManager priceMa
             case PRICE_HIGH -> all.sort(Comparator.comparingInt(Listing::price).reversed());
         }
 
-        // page must be non-negative. MAIN_PER_PAGE is 45, five rows of nine above the control row,
-        // so page 2 shows entries 90 to 134. A page past the end leaves the listing area empty
+        // page must be non-negative. MAIN_PER_PAGE is 44, five rows of nine above the control row
+        // less slot 44, which is Clear Filters', so page 2 shows entries 88 to 131. A page past the end leaves the listing area empty
         // instead of failing.
         int start = page * MAIN_PER_PAGE;
         int end = Math.min(start + MAIN_PER_PAGE, all.size());
@@ -291,7 +291,7 @@ public record TradePostGUI(TradePostManager manager, AuctionPriceManager priceMa
                 meta.setLore(colorList(lore));
                 display.setItemMeta(meta);
             }
-            // Listings fill slots 0 to 44 in page order. Buttons are placed afterwards, so a
+            // Listings fill slots 0 to 43 in page order. Buttons are placed afterwards, so a
             // button whose slot falls in that range covers the listing there.
             inv.setItem(i - start, display);
         }
@@ -338,7 +338,7 @@ public record TradePostGUI(TradePostManager manager, AuctionPriceManager priceMa
         Inventory inv = Bukkit.createInventory(new TradePostHolder(TradePostHolder.Type.BUY_ORDERS), 54, "Tradepost - Buy Orders");
 
         // Same pipeline as buildMain: copy, drop expired entries, keep only the default currency,
-        // search, sort, then page by 45.
+        // search, sort, then page by 44.
         List<BuyOrder> all = new ArrayList<>(manager.getAllBuyOrders());
         all.removeIf(manager::isExpired);
         all.removeIf(o -> o.currency() != manager.getDefaultCurrency());

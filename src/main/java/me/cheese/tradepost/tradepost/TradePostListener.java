@@ -99,7 +99,7 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
         if (raw >= e.getInventory().getSize()) return;
         if (raw < 0) return;
         // Buttons are tested before the listing grid, so a button configured at a slot from 0 to
-        // 44 takes that slot away from a listing.
+        // 43 takes that slot away from a listing.
         if (TradePostGUI.enabled("main.create") && raw == TradePostGUI.mainSlot("create", 45)) {
             session.openCreate(p);
             return;
@@ -165,7 +165,7 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
             p.closeInventory();
             return;
         }
-        // Slots 0 to 44 are the listing grid. Any stack there without an ID line is ignored.
+        // Slots 0 to 43 are the listing grid. Any stack up to slot 44 without an ID line is ignored.
         if (raw <= 44) {
             ItemStack clicked = e.getCurrentItem();
             if (clicked == null || clicked.getType().isAir()) return;

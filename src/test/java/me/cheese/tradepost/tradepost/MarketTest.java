@@ -72,9 +72,13 @@ class MarketTest extends ServerTestBase {
         seed(yaml.toString());
         start(null);
         run("join alice", "join bob", "bob /tradepost");
+        StringBuilder shown = new StringBuilder();
+        for (int slot = 0; slot < 45; slot++) shown.append(lore("bob", slot));
         assertTrue(lore("bob", 0).contains("ID: l45") && lore("bob", 43).contains("ID: l2") && lore("bob", 44).contains("Clear Filters"));
         run("click bob 50");
-        assertTrue(lore("bob", 0).contains("ID: l0") && lore("bob", 1).isEmpty());
+        for (int slot = 0; slot < 45; slot++) shown.append(lore("bob", slot));
+        for (int i = 0; i < 46; i++) assertTrue(shown.toString().contains("ID: l" + i + "]"), "l" + i + " on no page");
+        assertTrue(lore("bob", 0).contains("ID: l1") && lore("bob", 2).isEmpty());
         run("click bob 48", "click bob 51");
         assertTrue(lore("bob", 0).contains("Price: 55 Emeralds") && lore("bob", 51).contains("Sort: Price Low"));
         run("click bob 51");
