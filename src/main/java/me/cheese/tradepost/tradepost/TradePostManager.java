@@ -1296,7 +1296,7 @@ public class TradePostManager {
 
     /**
      * On MySQL, listing locks are rebuilt because the store fills only the data maps. Buy and sell
-     * orders are always read from YAML.
+     * orders and their deliveries (order payouts, returns and notices) are always read from YAML.
      */
     private synchronized void load() {
         if (mysqlEnabled && mysqlStorage != null) {
@@ -1308,6 +1308,7 @@ public class TradePostManager {
                 }
                 loadBuyOrdersYaml();
                 loadSellOrdersYaml();
+                loadOrderDeliveriesYaml();
                 return;
             } catch (Throwable t) {
                 plugin.getLogger().severe("[TradePost] Failed to load MySQL data: " + t.getMessage());
@@ -1331,9 +1332,6 @@ public class TradePostManager {
         watchlist.clear();
         buyOrders.clear();
         sellOrders.clear();
-        orderPendingPayouts.clear();
-        orderPendingReturns.clear();
-        orderNotifications.clear();
 
         // Pending returns
         if (data.contains("returns")) {
@@ -1344,38 +1342,6 @@ public class TradePostManager {
                     List<String> list = data.getStringList("returns." + uuidStr);
                     if (!list.isEmpty()) {
                         pendingReturns.put(seller, Collections.synchronizedList(new ArrayList<>(list)));
-                    }
-                }
-            }
-        }
-
-        if (data.contains("orderReturns")) {
-            ConfigurationSection sec = data.getConfigurationSection("orderReturns");
-            if (sec != null) {
-                for (String uuidStr : sec.getKeys(false)) {
-                    try {
-                        UUID player = UUID.fromString(uuidStr);
-                        List<String> list = data.getStringList("orderReturns." + uuidStr);
-                        if (!list.isEmpty()) {
-                            orderPendingReturns.put(player, Collections.synchronizedList(new ArrayList<>(list)));
-                        }
-                    } catch (IllegalArgumentException ignored) {
-                    }
-                }
-            }
-        }
-
-        if (data.contains("orderNotifications")) {
-            ConfigurationSection sec = data.getConfigurationSection("orderNotifications");
-            if (sec != null) {
-                for (String uuidStr : sec.getKeys(false)) {
-                    try {
-                        UUID player = UUID.fromString(uuidStr);
-                        List<String> list = data.getStringList("orderNotifications." + uuidStr);
-                        if (!list.isEmpty()) {
-                            orderNotifications.put(player, Collections.synchronizedList(new ArrayList<>(list)));
-                        }
-                    } catch (IllegalArgumentException ignored) {
                     }
                 }
             }
@@ -1429,6 +1395,7 @@ public class TradePostManager {
 
         loadBuyOrdersYaml();
         loadSellOrdersYaml();
+        loadOrderDeliveriesYaml();
 
         // Load payouts (nested by currency). Supports legacy "payouts.<uuid> = int" (Emeralds).
         if (data.contains("payouts")) {
@@ -1460,30 +1427,6 @@ public class TradePostManager {
                         int amt = data.getInt("payouts." + uuidStr + "." + c, 0);
                         if (amt > 0) {
                             pendingPayouts.computeIfAbsent(seller, k -> new EnumMap<>(CurrencyType.class))
-                                    .merge(cur, amt, Integer::sum);
-                        }
-                    }
-                }
-            }
-        }
-
-        if (data.contains("orderPayouts")) {
-            ConfigurationSection sec = data.getConfigurationSection("orderPayouts");
-            if (sec != null) {
-                for (String uuidStr : sec.getKeys(false)) {
-                    UUID player;
-                    try {
-                        player = UUID.fromString(uuidStr);
-                    } catch (IllegalArgumentException ex) {
-                        continue;
-                    }
-                    ConfigurationSection pSec = data.getConfigurationSection("orderPayouts." + uuidStr);
-                    if (pSec == null) continue;
-                    for (String c : pSec.getKeys(false)) {
-                        CurrencyType cur = CurrencyType.parse(c);
-                        int amt = data.getInt("orderPayouts." + uuidStr + "." + c, 0);
-                        if (amt > 0) {
-                            orderPendingPayouts.computeIfAbsent(player, k -> new EnumMap<>(CurrencyType.class))
                                     .merge(cur, amt, Integer::sum);
                         }
                     }
@@ -1545,6 +1488,69 @@ public class TradePostManager {
             long createdAt = data.getLong(path + ".createdAt", System.currentTimeMillis());
             CurrencyType cur = CurrencyType.parse(data.getString(path + ".currency", defaultCurrency.name()));
             sellOrders.put(id, new SellOrder(id, seller, item, cur, price, createdAt));
+        }
+    }
+
+    /** Order payouts, order returns and queued order notices, read with either storage. */
+    private synchronized void loadOrderDeliveriesYaml() {
+        orderPendingPayouts.clear();
+        orderPendingReturns.clear();
+        orderNotifications.clear();
+
+        if (data.contains("orderReturns")) {
+            ConfigurationSection sec = data.getConfigurationSection("orderReturns");
+            if (sec != null) {
+                for (String uuidStr : sec.getKeys(false)) {
+                    try {
+                        UUID player = UUID.fromString(uuidStr);
+                        List<String> list = data.getStringList("orderReturns." + uuidStr);
+                        if (!list.isEmpty()) {
+                            orderPendingReturns.put(player, Collections.synchronizedList(new ArrayList<>(list)));
+                        }
+                    } catch (IllegalArgumentException ignored) {
+                    }
+                }
+            }
+        }
+
+        if (data.contains("orderNotifications")) {
+            ConfigurationSection sec = data.getConfigurationSection("orderNotifications");
+            if (sec != null) {
+                for (String uuidStr : sec.getKeys(false)) {
+                    try {
+                        UUID player = UUID.fromString(uuidStr);
+                        List<String> list = data.getStringList("orderNotifications." + uuidStr);
+                        if (!list.isEmpty()) {
+                            orderNotifications.put(player, Collections.synchronizedList(new ArrayList<>(list)));
+                        }
+                    } catch (IllegalArgumentException ignored) {
+                    }
+                }
+            }
+        }
+
+        if (data.contains("orderPayouts")) {
+            ConfigurationSection sec = data.getConfigurationSection("orderPayouts");
+            if (sec != null) {
+                for (String uuidStr : sec.getKeys(false)) {
+                    UUID player;
+                    try {
+                        player = UUID.fromString(uuidStr);
+                    } catch (IllegalArgumentException ex) {
+                        continue;
+                    }
+                    ConfigurationSection pSec = data.getConfigurationSection("orderPayouts." + uuidStr);
+                    if (pSec == null) continue;
+                    for (String c : pSec.getKeys(false)) {
+                        CurrencyType cur = CurrencyType.parse(c);
+                        int amt = data.getInt("orderPayouts." + uuidStr + "." + c, 0);
+                        if (amt > 0) {
+                            orderPendingPayouts.computeIfAbsent(player, k -> new EnumMap<>(CurrencyType.class))
+                                    .merge(cur, amt, Integer::sum);
+                        }
+                    }
+                }
+            }
         }
     }
 

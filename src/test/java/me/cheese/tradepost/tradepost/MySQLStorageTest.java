@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.bukkit.Material;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -40,23 +41,28 @@ class MySQLStorageTest extends ServerTestBase {
     }
 
     @Test
-    void everyTableIsKeptAcrossARestart() throws Exception {
+    void everyTableAndTheOrderDeliveriesAreKeptAcrossARestart() throws Exception {
         start(mysql(3306));
-        run("join alice", "join bob", "join carol", "give bob EMERALD 10", "bob /tradepost watch STONE");
+        run("join alice", "join bob", "join carol", "give bob EMERALD 23", "bob /tradepost watch STONE");
         listLogs("alice");
         listLogs("alice");
         listLogs("carol");
+        run("bob /tradepost", "click bob 1", "click bob 1", "bob /tradepost buyorder DIAMOND 5 13", "quit bob", "give alice DIAMOND 5");
+        run("alice /tradepost fulfill " + found("Created buy order (\\w+):"));
         run("console /tradepost return " + found("\\[alice\\] Listed item! \\(ID: (\\w+)\\)"));
-        run("bob /tradepost", "click bob 1", "click bob 1");
         String[] tables = {"listings", "payouts", "returns", "watchlist"};
         restart();
         for (String t : tables) assertEquals(1, rows(t), t);
         server.stop();
         for (String t : tables) assertEquals(1, rows(t), t);
         start(null);
-        run("join bob", "bob /tradepost");
+        assertTrue(run("join bob").contains("[bob] Your buy order for 5 Diamond was fulfilled by alice."));
+        run("bob /tradepost");
         assertTrue(lore("bob", 0).contains("Seller: carol"), lore("bob", 0));
         assertTrue(run("bob /tradepost watchlist").contains("[bob] STONE"));
+        run("bob /tradepost orders", "click bob 24", "click bob 22", "join alice", "alice /tradepost orders", "click alice 24", "click alice 22");
+        assertEquals(5, count("bob", Material.DIAMOND));
+        assertEquals(13, count("alice", Material.EMERALD));
     }
 
     @Test
