@@ -359,16 +359,15 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
         int topSize = top.getSize();
         int raw = e.getRawSlot();
 
-        // e.getInventory() is the view's top inventory. A click in the player's own inventory
-        // returns here without being cancelled, so the item to sell can be picked up there.
-        if (raw >= e.getInventory().getSize()) return;
+        // A click in the player's own inventory passes the guards below first; a plain one then
+        // returns uncancelled at raw >= topSize, so the item to sell can be picked up there.
         // Shift clicks are only allowed on the price button (for +/-10)
         if (e.isShiftClick() && (raw >= topSize || raw != TradePostGUI.createSlot("price", 15))) {
             e.setCancelled(true);
             return;
         }
         // These click types can move items between slots or pull stacks out of the GUI in one
-        // action, so they are refused in the top inventory. A double click collects matching
+        // action, so they are refused in either inventory. A double click collects matching
         // stacks across the whole view, and number keys swap with the hotbar.
         if (e.getClick() == ClickType.NUMBER_KEY
                 || e.getClick() == ClickType.DOUBLE_CLICK
@@ -441,7 +440,6 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
         int confirmSlot = TradePostGUI.orderSlot("create_buy_order", "confirm", 22, 27);
         int cancelSlot = TradePostGUI.orderSlot("create_buy_order", "cancel", 26, 27);
         int backSlot = TradePostGUI.orderSlot("create_buy_order", "back", 18, 27);
-        if (raw >= e.getInventory().getSize()) return;
         if (e.isShiftClick() && (raw >= topSize || raw != priceSlot)) {
             e.setCancelled(true);
             return;
@@ -524,7 +522,6 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
         int confirmSlot = TradePostGUI.orderSlot("create_sell_order", "confirm", 22, 27);
         int cancelSlot = TradePostGUI.orderSlot("create_sell_order", "cancel", 26, 27);
         int backSlot = TradePostGUI.orderSlot("create_sell_order", "back", 18, 27);
-        if (raw >= e.getInventory().getSize()) return;
         if (e.isShiftClick() && (raw >= topSize || raw != priceSlot)) {
             e.setCancelled(true);
             return;

@@ -29,7 +29,8 @@ class MarketTest extends ServerTestBase {
     @Test
     void priceButtonSuggestsThePriceOfTheItemInTheSlot() throws Exception {
         start(null);
-        run("join alice", "give alice DIAMOND_SWORD", "alice /tradepost sell");
+        run("join alice", "give alice DIAMOND_SWORD", "alice /tradepost sell", "click alice 54 shift_left");
+        assertEquals(1, count("alice", Material.DIAMOND_SWORD));
         assertTrue(lore("alice", 15).contains("Suggested: (put item in slot)"), lore("alice", 15));
         run("click alice 54", "click alice 13", "click alice 15");
         assertTrue(lore("alice", 15).contains("Price: 2") && lore("alice", 15).contains("Suggested: 96 Emeralds"), lore("alice", 15));

@@ -38,7 +38,8 @@ class OrdersTest extends ServerTestBase {
     @Test
     void buyOrderScreenUsesTheTemplateItemAndGivesItBack() throws Exception {
         start(null);
-        run("join bob", "give bob STONE 8", "give bob EMERALD 10", "bob /tradepost orders", "click bob 14");
+        run("join bob", "give bob STONE 8", "give bob EMERALD 10", "bob /tradepost orders", "click bob 14", "click bob 54 shift_left");
+        assertEquals(8, count("bob", Material.STONE));
         run("click bob 54", "click bob 11", "click bob 15", "click bob 15");
         assertTrue(run("click bob 22").contains("[bob] Created buy order. (ID: "));
         assertEquals("Tradepost - Buy Orders", player("bob").getOpenInventory().getTitle());
@@ -86,7 +87,9 @@ class OrdersTest extends ServerTestBase {
         start(null);
         run("join alice", "join bob", "give bob EMERALD 5", "give alice OAK_LOG 8", "give alice STONE 3");
         run("alice /tradepost sellorder", "click alice 54", "click alice 11", "click alice 15", "click alice 22");
-        run("alice /tradepost sellorder", "click alice 55", "click alice 11", "click alice 22");
+        run("alice /tradepost sellorder", "click alice 55 shift_left");
+        assertEquals(3, count("alice", Material.STONE));
+        run("click alice 55", "click alice 11", "click alice 22");
         run("bob /tradepost sellorders");
         assertTrue(lore("bob", 1).contains("Price: 2 Emeralds"), lore("bob", 1));
         assertTrue(run("click bob 1").contains("[bob] Purchased sell order."));
