@@ -95,7 +95,9 @@ public class AuctionPriceManager {
             base = generateBasePrice(mat);
             // Each newly seen material triggers a save on the calling thread.
             if (pricesFileEnabled) {
-                data.set(key, base);
+                synchronized (data) {
+                    data.set(key, base);
+                }
                 saveSafe();
             }
         }
@@ -119,7 +121,9 @@ public class AuctionPriceManager {
 
         // Persist (if enabled)
         if (pricesFileEnabled) {
-            data.set(SOLD_PATH + mat.name(), next);
+            synchronized (data) {
+                data.set(SOLD_PATH + mat.name(), next);
+            }
         }
 
         // Invalidate current cache
@@ -127,7 +131,8 @@ public class AuctionPriceManager {
 
         // Async save (if enabled)
         if (pricesFileEnabled) {
-            // Count and cache are already updated in memory; only the file write is deferred.
+            // Count and cache are already updated in memory; only the file write is deferred. Writes
+            // to data and the save both hold its lock, so the save never sees a half-made change.
             Bukkit.getScheduler().runTaskAsynchronously(plugin, this::saveSafe);
         }
     }
@@ -250,7 +255,9 @@ public class AuctionPriceManager {
         // Failures are logged, not thrown, so callers carry on with the in-memory state.
         if (!pricesFileEnabled) return;
         try {
-            data.save(file);
+            synchronized (data) {
+                data.save(file);
+            }
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "[TradePost] Failed to save auction_prices.yml", e);
         }

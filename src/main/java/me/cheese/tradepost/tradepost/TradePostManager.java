@@ -934,9 +934,10 @@ public class TradePostManager {
 
     /**
      * The payout entry is removed even if every value in it was zero or less. Saves only when
-     * something was actually handed out.
+     * something was actually handed out. Synchronized like the async purge, so a refund it queues
+     * lands before or after a claim, never between handing out and removing.
      */
-    public boolean claimOrderDeliveries(Player player) {
+    public synchronized boolean claimOrderDeliveries(Player player) {
         UUID uuid = player.getUniqueId();
         boolean claimedAny = false;
 
@@ -989,7 +990,7 @@ public class TradePostManager {
         }
     }
 
-    private void addOrderPayout(UUID player, CurrencyType currency, int amount) {
+    private synchronized void addOrderPayout(UUID player, CurrencyType currency, int amount) {
         if (player == null || amount <= 0) return;
         CurrencyType type = currency == null ? defaultCurrency : currency;
         orderPendingPayouts.computeIfAbsent(player, k -> new EnumMap<>(CurrencyType.class)).merge(type, amount, Integer::sum);
