@@ -626,28 +626,33 @@ public record TradePostGUI(TradePostManager manager, AuctionPriceManager priceMa
                 button(Messages.mat("tradepost.gui.items.claim.claim_all", Material.CHEST_MINECART), msg("gui.buttons.claim_all", "&aClaim All"), msg("gui.lore.claim_all", "&7Puts items into your inventory")));
 
         if (enabled("claim.back")) inv.setItem(claimSlot("back", 26),
-                button(Material.BARRIER, msg("gui.buttons.back", "&cBack"), msg("gui.lore.return", "&7Return")));
+                button(Messages.mat("tradepost.gui.items.claim.back", Material.BARRIER), msg("gui.buttons.back", "&cBack"), msg("gui.lore.return", "&7Return")));
 
         return inv;
     }
 
     public Inventory buildOrderClaims(Player p) {
         Inventory inv = Bukkit.createInventory(new TradePostHolder(TradePostHolder.Type.ORDER_CLAIMS), 54, "Tradepost - Fulfilled Orders");
-        // Only the first 45 returns are shown. Each is cloned so the displayed stack isn't the
-        // stored one.
+        // Returns fill slots 0 to 44 in order, skipping the claim-all button's slot, so the first
+        // 44 are shown (45 with the button off or outside them). Each is cloned so the displayed
+        // stack isn't the stored one.
         List<ItemStack> returns = manager.getOrderPendingReturns(p.getUniqueId());
-        for (int i = 0; i < Math.min(45, returns.size()); i++) inv.setItem(i, returns.get(i).clone());
+        int claimAllSlot = orderEnabled("fulfilled_orders", "claim_all") ? orderSlot("fulfilled_orders", "claim_all", 22, 54) : -1;
+        for (int i = 0, slot = 0; i < returns.size() && slot < 45; slot++) {
+            if (slot != claimAllSlot) inv.setItem(slot, returns.get(i++).clone());
+        }
 
         EnumMap<CurrencyType, Integer> payouts = manager.getOrderPendingPayouts(p.getUniqueId());
-        int total = 0;
-        // Negative entries are ignored. For example, {EMERALD: 5, DIAMOND: -3} gives a total of 5.
-        for (int v : payouts.values()) total += Math.max(0, v);
+        List<String> ready = new ArrayList<>();
+        // Each currency is shown with its own amount; zero and negative entries are left out. For
+        // example, {EMERALD: 5, DIAMOND: -3} shows "5 Emeralds".
+        payouts.forEach((type, v) -> { if (v > 0) ready.add(v + " " + type.getDisplayName()); });
+        String total = ready.isEmpty() ? "0 " + manager.getDefaultCurrency().getDisplayName() : String.join(", ", ready);
 
-        // Buttons are placed after the returns, so a button slot inside 0 to 44, like the default
-        // 22, covers a return when there are enough of them.
+        // Another button at a slot from 0 to 44 still covers a return when there are enough.
         if (orderEnabled("fulfilled_orders", "claim_all"))
-            inv.setItem(orderSlot("fulfilled_orders", "claim_all", 22, 54),
-                    button(orderMat("fulfilled_orders", "claim_all", Material.CHEST_MINECART), "§dFulfilled Orders", "§7Items shown above are order deliveries.", "§7Currency ready: §a" + total + " " + manager.getDefaultCurrency().getDisplayName(), "", "§eClick to claim all"));
+            inv.setItem(claimAllSlot,
+                    button(orderMat("fulfilled_orders", "claim_all", Material.CHEST_MINECART), "§dFulfilled Orders", "§7Items shown above are order deliveries.", "§7Currency ready: §a" + total, "", "§eClick to claim all"));
 
         if (orderEnabled("fulfilled_orders", "prev_page"))
             inv.setItem(orderSlot("fulfilled_orders", "prev_page", 48, 54),
@@ -882,7 +887,7 @@ public record TradePostGUI(TradePostManager manager, AuctionPriceManager priceMa
 
         // bottom row back button
         if (enabled("inspect.back")) inv.setItem(inspectSlot("back", 31),
-                button(Messages.mat("tradepost.gui.items.claim.back", Material.ARROW), msg("gui.buttons.back_alt", "&eBack"), msg("gui.lore.return_tradepost", "&7Return to TradePost")));
+                button(Messages.mat("tradepost.gui.items.inspect.back", Material.ARROW), msg("gui.buttons.back_alt", "&eBack"), msg("gui.lore.return_tradepost", "&7Return to TradePost")));
 
         return inv;
     }
