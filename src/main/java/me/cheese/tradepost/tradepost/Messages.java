@@ -191,9 +191,11 @@ public final class Messages {
                 .replace("\u00c2\u00a7", "&")
                 .replace("\u00a7", "&")
                 .replace("\u00c3\u201a\u00c2", "")
-                .replace("\u00c2", "");
+                .replaceAll("\u00c2(?=[\u0080-\u00bf])", "");
         // The longer sequences are replaced first because each shorter pattern is contained in
-        // them; reordering would leave fragments behind.
+        // them; reordering would leave fragments behind. A lone capital A circumflex is dropped
+        // only before a character from U+0080 to U+00BF, as charset damage leaves it, so the letter
+        // itself stays.
         return ChatColor.translateAlternateColorCodes('&', cleaned);
     }
 
