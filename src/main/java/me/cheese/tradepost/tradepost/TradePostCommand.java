@@ -3,7 +3,9 @@ package me.cheese.tradepost.tradepost;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
+import org.bukkit.Material;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -121,13 +123,13 @@ public class TradePostCommand implements CommandExecutor, TabCompleter {
                     p.sendMessage("Usage: /tradepost buyorder <material> <amount> <price>");
                     return true;
                 }
-                org.bukkit.Material material;
+                Material material;
                 int amount;
                 int price;
                 try {
                     // NumberFormatException extends IllegalArgumentException, so this one catch
                     // covers an unknown material name and non-numeric numbers alike.
-                    material = org.bukkit.Material.valueOf(args[1].toUpperCase());
+                    material = Material.valueOf(args[1].toUpperCase());
                     amount = Integer.parseInt(args[2]);
                     price = Integer.parseInt(args[3]);
                 } catch (IllegalArgumentException ex) {
@@ -214,22 +216,21 @@ public class TradePostCommand implements CommandExecutor, TabCompleter {
             if (sub.equals("watch")) {
                 // Without the watch permission this falls through like an unknown subcommand
                 if (p.hasPermission("tradepost.watch")) {
-                    org.bukkit.Material mat = null;
+                    Material mat = null;
                     if (args.length >= 2) {
                         // An unknown name leaves mat null, which leads to the usage message below.
-                        try { mat = org.bukkit.Material.valueOf(args[1].toUpperCase()); } catch (IllegalArgumentException ignored) {}
+                        try { mat = Material.valueOf(args[1].toUpperCase()); } catch (IllegalArgumentException ignored) {}
                     } else {
-                        p.getInventory().getItemInMainHand();
                         // With no argument, the held item's type is used; an empty hand gives AIR,
                         // which also leads to the usage message.
                         mat = p.getInventory().getItemInMainHand().getType();
                     }
                     if (mat == null || mat.isAir()) {
-                        me.cheese.tradepost.tradepost.Messages.send(p, "watch.usage_watch");
+                        Messages.send(p, "watch.usage_watch");
                         return true;
                     }
                     manager.addWatch(p, mat);
-                    me.cheese.tradepost.tradepost.Messages.send(p, "watch.now_watching", "material", mat.name());
+                    Messages.send(p, "watch.now_watching", "material", mat.name());
                     return true;
                 }
             }
@@ -238,33 +239,33 @@ public class TradePostCommand implements CommandExecutor, TabCompleter {
             if (sub.equals("unwatch")) {
                 if (p.hasPermission("tradepost.watch")) {
                     if (args.length < 2) {
-                        me.cheese.tradepost.tradepost.Messages.send(p, "watch.usage_unwatch");
+                        Messages.send(p, "watch.usage_unwatch");
                         return true;
                     }
-                    org.bukkit.Material mat = null;
-                    try { mat = org.bukkit.Material.valueOf(args[1].toUpperCase()); } catch (IllegalArgumentException ignored) {}
+                    Material mat = null;
+                    try { mat = Material.valueOf(args[1].toUpperCase()); } catch (IllegalArgumentException ignored) {}
                     // Only an unknown material name reaches this.
                     if (mat == null) {
-                        me.cheese.tradepost.tradepost.Messages.send(p, "watch.unknown_material");
+                        Messages.send(p, "watch.unknown_material");
                         return true;
                     }
                     boolean removed = manager.removeWatch(p, mat);
-                    me.cheese.tradepost.tradepost.Messages.send(p, removed ? "watch.removed" : "watch.not_watching", "material", mat.name());
+                    Messages.send(p, removed ? "watch.removed" : "watch.not_watching", "material", mat.name());
                     return true;
                 }
             }
             if (sub.equals("watchlist")) {
                 if (p.hasPermission("tradepost.watch")) {
-                    java.util.Set<org.bukkit.Material> set = manager.getWatchlist(p);
+                    Set<Material> set = manager.getWatchlist(p);
                     if (set.isEmpty()) {
-                        me.cheese.tradepost.tradepost.Messages.send(p, "watch.empty");
+                        Messages.send(p, "watch.empty");
                     } else {
-                        me.cheese.tradepost.tradepost.Messages.send(p, "watch.header");
+                        Messages.send(p, "watch.header");
                         // Entries are white with grey comma separators, e.g. {DIAMOND, EMERALD}
                         // gives "§fDIAMOND§7, §fEMERALD".
                         StringBuilder sb = new StringBuilder("§f");
                         int i = 0;
-                        for (org.bukkit.Material m : set) {
+                        for (Material m : set) {
                             if (i++ > 0) sb.append("§7, §f");
                             sb.append(m.name());
                         }
@@ -291,11 +292,11 @@ public class TradePostCommand implements CommandExecutor, TabCompleter {
             // getName can be null for a player the server has no name for, so the UUID is shown
             // instead.
             if (sellerName == null) sellerName = l.seller().toString();
-            sender.sendMessage(me.cheese.tradepost.tradepost.Messages.color("§6[TradePost] §eListing §f" + l.id()));
-            sender.sendMessage(me.cheese.tradepost.tradepost.Messages.color("§7Item: §f" + l.item().getType().name()));
-            sender.sendMessage(me.cheese.tradepost.tradepost.Messages.color("§7Price: §a" + l.price() + " " + l.currency().getDisplayName()));
-            sender.sendMessage(me.cheese.tradepost.tradepost.Messages.color("§7Seller: §f" + sellerName));
-            sender.sendMessage(me.cheese.tradepost.tradepost.Messages.color("§7Created: §f" + l.createdAt()));
+            sender.sendMessage(Messages.color("§6[TradePost] §eListing §f" + l.id()));
+            sender.sendMessage(Messages.color("§7Item: §f" + l.item().getType().name()));
+            sender.sendMessage(Messages.color("§7Price: §a" + l.price() + " " + l.currency().getDisplayName()));
+            sender.sendMessage(Messages.color("§7Seller: §f" + sellerName));
+            sender.sendMessage(Messages.color("§7Created: §f" + l.createdAt()));
             return true;
         }
 
@@ -409,7 +410,7 @@ public class TradePostCommand implements CommandExecutor, TabCompleter {
                 // Material enum names are uppercase, so the prefix is uppercased before matching.
                 String prefix = args[1].toUpperCase();
                 List<String> mats = new ArrayList<>();
-                for (org.bukkit.Material m : org.bukkit.Material.values()) {
+                for (Material m : Material.values()) {
                     if (m.isAir() || !m.isItem()) continue;
                     String name = m.name();
                     if (name.startsWith(prefix)) mats.add(name);

@@ -32,17 +32,17 @@ public class TradePostSession {
     private final Map<UUID, Integer> myOrdersPageByPlayer = new ConcurrentHashMap<>();
     private final Map<UUID, String> inspectListingByPlayer = new ConcurrentHashMap<>();
     private final Map<UUID, CreateState> createState = new ConcurrentHashMap<>();
-    private final java.util.Map<java.util.UUID, Integer> myListingsPage = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Integer> myListingsPage = new ConcurrentHashMap<>();
 
     public static enum SortMode { NEWEST, PRICE_LOW, PRICE_HIGH }
 
-    private final java.util.Map<java.util.UUID, CurrencyType> filterByPlayer = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<java.util.UUID, SortMode> sortByPlayer = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<java.util.UUID, String> searchByPlayer = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<java.util.UUID, Boolean> awaitingSearch = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<java.util.UUID, TradePostHolder.Type> searchReturnType = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<java.util.UUID, String> pendingConfirmListing = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<java.util.UUID, Long> pendingConfirmUntil = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, CurrencyType> filterByPlayer = new ConcurrentHashMap<>();
+    private final Map<UUID, SortMode> sortByPlayer = new ConcurrentHashMap<>();
+    private final Map<UUID, String> searchByPlayer = new ConcurrentHashMap<>();
+    private final Map<UUID, Boolean> awaitingSearch = new ConcurrentHashMap<>();
+    private final Map<UUID, TradePostHolder.Type> searchReturnType = new ConcurrentHashMap<>();
+    private final Map<UUID, String> pendingConfirmListing = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> pendingConfirmUntil = new ConcurrentHashMap<>();
 
     /**
      * Null means no currency filter, so all currencies are shown.
@@ -52,7 +52,7 @@ public class TradePostSession {
      * Passing null clears the filter instead of storing a null value.
      */
     public void setFilter(Player p, CurrencyType t) {
-        java.util.UUID id = p.getUniqueId();
+        UUID id = p.getUniqueId();
         if (t == null) filterByPlayer.remove(id); else filterByPlayer.put(id, t);
     }
     public SortMode getSort(Player p) { return sortByPlayer.getOrDefault(p.getUniqueId(), SortMode.NEWEST); }
@@ -211,7 +211,7 @@ public class TradePostSession {
 
     // Pending confirmation helpers, expiring after a timeout
     public boolean isPendingConfirm(Player p, String listingId) {
-        java.util.UUID u = p.getUniqueId();
+        UUID u = p.getUniqueId();
         String cur = pendingConfirmListing.get(u);
         Long until = pendingConfirmUntil.get(u);
         if (cur == null || until == null) return false;
@@ -223,14 +223,14 @@ public class TradePostSession {
      * This replaces any earlier pending listing for the player.
      */
     public void setPendingConfirm(Player p, String listingId, int timeoutSeconds) {
-        java.util.UUID u = p.getUniqueId();
+        UUID u = p.getUniqueId();
         pendingConfirmListing.put(u, listingId);
         // The 1000L makes the multiplication long, so large timeouts do not overflow int. A
         // timeout of 30 gives a deadline 30000 ms ahead.
         pendingConfirmUntil.put(u, System.currentTimeMillis() + (timeoutSeconds * 1000L));
     }
     public void clearPendingConfirm(Player p) {
-        java.util.UUID u = p.getUniqueId();
+        UUID u = p.getUniqueId();
         pendingConfirmListing.remove(u);
         pendingConfirmUntil.remove(u);
     }
