@@ -285,7 +285,7 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
             if (clicked == null || clicked.getType().isAir()) return;
             String id = extractBuyOrderId(clicked);
             if (id == null) return;
-            me.cheese.tradepost.tradepost.BuyOrder order = manager.getBuyOrder(id);
+            BuyOrder order = manager.getBuyOrder(id);
             if (order == null || manager.isExpired(order)) {
                 p.sendMessage(Messages.color("Â§cThat buy order is no longer available."));
                 session.openBuyOrders(p, session.getBuyOrdersPage(p));
@@ -336,7 +336,7 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
             if (clicked == null || clicked.getType().isAir()) return;
             String id = extractSellOrderId(clicked);
             if (id == null) return;
-            me.cheese.tradepost.tradepost.SellOrder order = manager.getSellOrder(id);
+            SellOrder order = manager.getSellOrder(id);
             if (order == null || manager.isExpired(order)) {
                 p.sendMessage(Messages.color("Â§cThat sell order is no longer available."));
                 session.openSellOrders(p, session.getSellOrdersPage(p));
@@ -381,7 +381,7 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
         if (raw >= topSize) return;
         // The item slot is the only top slot left uncancelled, so the item can be placed there or
         // taken back.
-        if (raw == TradePostGUI.createSlot("item", 13)) return;
+        if (raw == TradePostGUI.createSlot("item", CREATE_ITEM_SLOT)) return;
 
         e.setCancelled(true);
         TradePostSession.CreateState st = session.getCreateState(p);
@@ -399,16 +399,16 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
             // bound is applied.
             st.price = Math.max(1, st.price + delta);
             // The button is redrawn so its name shows the value now held in the session state.
-            top.setItem(TradePostGUI.createSlot("price", 15), gui.buildPriceButton(st, top.getItem(TradePostGUI.createSlot("item", 13))));
+            top.setItem(TradePostGUI.createSlot("price", 15), gui.buildPriceButton(st, top.getItem(TradePostGUI.createSlot("item", CREATE_ITEM_SLOT))));
         } else if (TradePostGUI.enabled("create.confirm") && raw == TradePostGUI.createSlot("confirm", 22)) {
-            ItemStack item = top.getItem(TradePostGUI.createSlot("item", 13));
+            ItemStack item = top.getItem(TradePostGUI.createSlot("item", CREATE_ITEM_SLOT));
             if (item == null || item.getType().isAir()) {
                 p.sendMessage(Messages.color("Â§cPut the item you want to sell into the center slot first."));
                 return;
             }
             // The slot is emptied before createListing. On success, the close fired by openMain
             // finds nothing to return. On failure, the item is handed back once below.
-            top.setItem(TradePostGUI.createSlot("item", 13), null);
+            top.setItem(TradePostGUI.createSlot("item", CREATE_ITEM_SLOT), null);
 
             Listing created = manager.createListing(p, item, manager.getDefaultCurrency(), st.price);
             if (created == null) {
@@ -421,9 +421,9 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
                 session.openMain(p, session.getPage(p));
             }
         } else if (TradePostGUI.enabled("create.cancel") && raw == TradePostGUI.createSlot("cancel", 26)) {
-            ItemStack item = top.getItem(TradePostGUI.createSlot("item", 13));
+            ItemStack item = top.getItem(TradePostGUI.createSlot("item", CREATE_ITEM_SLOT));
             if (item != null && !item.getType().isAir()) {
-                top.setItem(TradePostGUI.createSlot("item", 13), null);
+                top.setItem(TradePostGUI.createSlot("item", CREATE_ITEM_SLOT), null);
                 HashMap<Integer, ItemStack> overflow = p.getInventory().addItem(item);
                 overflow.values().forEach(it -> p.getWorld().dropItemNaturally(p.getLocation(), it));
             }
@@ -466,7 +466,7 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
             else if (e.isRightClick()) delta = -1;
             else return;
             st.price = Math.max(1, st.price + delta);
-            top.setItem(priceSlot, button("§aPrice: " + st.price));
+            top.setItem(priceSlot, priceButton("§aPrice: " + st.price));
             return;
         }
         if (TradePostGUI.orderEnabled("create_buy_order", "confirm") && raw == confirmSlot) {
@@ -548,7 +548,7 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
             else if (e.isRightClick()) delta = -1;
             else return;
             st.price = Math.max(1, st.price + delta);
-            top.setItem(priceSlot, button("§aPrice: " + st.price));
+            top.setItem(priceSlot, priceButton("§aPrice: " + st.price));
             return;
         }
         if (TradePostGUI.orderEnabled("create_sell_order", "confirm") && raw == confirmSlot) {
@@ -779,7 +779,7 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
                 ? TradePostGUI.orderSlot("create_buy_order", "item", 11, 27)
                 : th.type() == TradePostHolder.Type.CREATE_ORDER
                 ? TradePostGUI.orderSlot("create_sell_order", "item", 11, 27)
-                : TradePostGUI.createSlot("item", 13);
+                : TradePostGUI.createSlot("item", CREATE_ITEM_SLOT);
         ItemStack item = top.getItem(itemSlot);
         if (item != null && !item.getType().isAir()) {
             top.setItem(itemSlot, null);
@@ -807,7 +807,7 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
                 ? TradePostGUI.orderSlot("create_buy_order", "item", 11, 27)
                 : th.type() == TradePostHolder.Type.CREATE_ORDER
                 ? TradePostGUI.orderSlot("create_sell_order", "item", 11, 27)
-                : TradePostGUI.createSlot("item", 13);
+                : TradePostGUI.createSlot("item", CREATE_ITEM_SLOT);
         // Dragging into the GUI is only allowed onto the item slot
         for (int raw : e.getRawSlots()) {
             if (raw < topSize && raw != itemSlot) {
@@ -893,8 +893,7 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
                     .replace("\u00c2\u00a78", "")
                     .trim();
             if (stripped.startsWith("ID:")) {
-                // 3 is the length of "ID:".
-                return stripped.substring(3).trim();
+                return stripped.substring("ID:".length()).trim();
             }
         }
         return null;
@@ -976,7 +975,7 @@ public record TradePostListener(TradePostManager manager, TradePostGUI gui, Trad
     /**
      * This builds the price button. Its lore lists the click amounts the price handlers apply.
      */
-    private ItemStack button(String name) {
+    private ItemStack priceButton(String name) {
         ItemStack it = new ItemStack(Material.WRITTEN_BOOK);
         ItemMeta meta = it.getItemMeta();
         if (meta != null) {
