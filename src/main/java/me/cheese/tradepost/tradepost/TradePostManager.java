@@ -23,7 +23,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.ShulkerBox;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -238,10 +237,10 @@ public class TradePostManager {
 
         // Accept both blocked-name-contains and blocked-words.
         List<String> name = new ArrayList<>();
-        List<String> nameA = new ArrayList<>();
-        nameA.addAll(plugin.getConfig().getStringList("tradepost.blocked-name-contains"));
-        nameA.addAll(plugin.getConfig().getStringList("tradepost.blocked-words"));
-        for (String s : nameA) {
+        List<String> configuredNames = new ArrayList<>();
+        configuredNames.addAll(plugin.getConfig().getStringList("tradepost.blocked-name-contains"));
+        configuredNames.addAll(plugin.getConfig().getStringList("tradepost.blocked-words"));
+        for (String s : configuredNames) {
             if (s == null) continue;
             String t = s.trim();
             if (!t.isEmpty()) name.add(t);
@@ -409,8 +408,7 @@ public class TradePostManager {
     private String sanitize(String s) {
         if (s == null) return "";
         // Strip color codes and lowercase.
-        String stripped = ChatColor.stripColor(s);
-        return stripped.toLowerCase();
+        return ChatColor.stripColor(s).toLowerCase();
     }
 
     public Listing createListing(Player seller, ItemStack item, CurrencyType currency, int price) {
@@ -588,7 +586,7 @@ public class TradePostManager {
             }
 
             // The cost includes the tax only when the buyer pays it. A seller-paid tax comes out
-            // of the payout at line 539 instead.
+            // of the payout in getSellerNetPayout instead.
             int buyerCost = getBuyerTotalCost(l);
             if (!hasCurrency(buyer, l.currency(), buyerCost)) return false;
 
@@ -817,9 +815,7 @@ public class TradePostManager {
             SellOrder order = entry.getValue();
             if (!isExpired(order) || !sellOrders.remove(id, order)) continue;
             changed = true;
-            UUID sellerId = order.seller();
-            ItemStack itemToReturn = order.item().clone();
-            addOrderReturn(sellerId, itemToReturn);
+            addOrderReturn(order.seller(), order.item().clone());
         }
 
         if (changed) saveSafe();
@@ -1059,8 +1055,7 @@ public class TradePostManager {
         if (item == null || item.getType().isAir()) return false;
         if (!item.getType().name().endsWith("SHULKER_BOX")) return false;
         if (!(item.getItemMeta() instanceof BlockStateMeta bsm)) return false;
-        BlockState st = bsm.getBlockState();
-        return st instanceof ShulkerBox;
+        return bsm.getBlockState() instanceof ShulkerBox;
     }
 
     public boolean isTaxEnabled() {
@@ -1072,8 +1067,7 @@ public class TradePostManager {
      */
     public int getTaxAmount(Listing listing) {
         if (!taxEnabled || listing == null) return 0;
-        int price = Math.max(0, listing.price());
-        return computeTax(price);
+        return computeTax(Math.max(0, listing.price()));
     }
 
     public int getBuyerTotalCost(Listing listing) {
@@ -1082,7 +1076,7 @@ public class TradePostManager {
         int tax = taxEnabled && taxPayer == TaxPayer.BUYER ? computeTax(price) : 0;
         // The sum is done in long and capped at Integer.MAX_VALUE so that a huge price plus tax
         // can't wrap negative.
-        long total = (long) price + (long) tax;
+        long total = (long) price + tax;
         if (total > Integer.MAX_VALUE) return Integer.MAX_VALUE;
         return (int) total;
     }
@@ -1180,7 +1174,7 @@ public class TradePostManager {
     private synchronized void save() throws Exception {
         if (mysqlEnabled && mysqlStorage != null) {
             mysqlStorage.save(listings, pendingPayouts, pendingReturns, watchlist, defaultCurrency);
-            saveBuyOrdersYamlOnly();
+            saveOrdersYamlOnly();
             return;
         }
         // Clear + rewrite
@@ -1242,7 +1236,7 @@ public class TradePostManager {
     /**
      * Rewrites only the order sections and leaves the other YAML sections as they are.
      */
-    private synchronized void saveBuyOrdersYamlOnly() throws Exception {
+    private synchronized void saveOrdersYamlOnly() throws Exception {
         data.set("buyOrders", null);
         data.set("sellOrders", null);
         data.set("orderPayouts", null);

@@ -62,14 +62,12 @@ public class TradePostPlaceholder extends PlaceholderExpansion {
 
         // %tradepost_emeralds_total%
         if (params.equalsIgnoreCase("emeralds_total")) {
-            long total = getEmeraldsTotal(player, uuid);
-            return format(total);
+            return format(getEmeraldsTotal(player, uuid));
         }
 
         // %tradepost_currency_total% for configured default currency
         if (params.equalsIgnoreCase("currency_total")) {
-            long total = getAmount(player, uuid, manager.getDefaultCurrency());
-            return format(total);
+            return format(getAmount(player, uuid, manager.getDefaultCurrency()));
         }
 
         // %tradepost_total% sum of all currencies (emeralds counted with block value)
