@@ -233,8 +233,8 @@ public record TradePostGUI(TradePostManager manager, AuctionPriceManager priceMa
         }
 
         // page must be non-negative. MAIN_PER_PAGE is 44, five rows of nine above the control row
-        // less slot 44, which is Clear Filters', so page 2 shows entries 88 to 131. A page past the end leaves the listing area empty
-        // instead of failing.
+        // less slot 44, which is Clear Filters', so page 2 shows entries 88 to 131. A page past
+        // the end leaves the listing area empty instead of failing.
         int start = page * MAIN_PER_PAGE;
         int end = Math.min(start + MAIN_PER_PAGE, all.size());
 
